@@ -101,10 +101,10 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
         while (it.hasNext()) {
 
           SampleResult sr = (SampleResult)it.next();
-          // The point time is when the batch is handled, not when the sample ran. Only the label
+          // The point time is when the sample ran. Only the label
           // is a tag; the other values are fields.
           Point pt = Point.measurement( sApp )
-            .time( System.currentTimeMillis(), TimeUnit.MILLISECONDS )
+            .time( sr.getTimeStamp(), TimeUnit.MILLISECONDS )
             .addField("tst",   sTst)
             .addField("agt",   sAgt)
             .tag("txt",   sr.getSampleLabel())
