@@ -29,6 +29,7 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
   private String sApp;
   private String sTst;
   private String sAgt;
+  private long nSeq;
 
   public JMAgt()
   {
@@ -38,6 +39,7 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
     sApp      = new String("txn");
     sTst      = new String("");
     sAgt      = new String("");
+    nSeq      = 0;
   }
 
   @Override
@@ -101,10 +103,11 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
         while (it.hasNext()) {
 
           SampleResult sr = (SampleResult)it.next();
-          // The point time is when the sample ran. Only the label
-          // is a tag; the other values are fields.
+          // The point time is when the sample ran; a running count in its
+          // nanoseconds keeps samples of one label and millisecond apart.
+          // Only the label is a tag; the other values are fields.
           Point pt = Point.measurement( sApp )
-            .time( sr.getTimeStamp(), TimeUnit.MILLISECONDS )
+            .time( sr.getTimeStamp() * 1000000L + nSeq++ % 1000000L, TimeUnit.NANOSECONDS )
             .addField("tst",   sTst)
             .addField("agt",   sAgt)
             .tag("txt",   sr.getSampleLabel())
