@@ -82,6 +82,9 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
   @Override
   public void teardownTest(BackendListenerContext context)
   {
+    if (pDB != null) {
+      pDB.close();
+    }
   }
 
   // handleSampleResults()
