@@ -48,7 +48,7 @@ public class JMAgtTest
     assertEquals(Arrays.asList("time", "agt", "async", "bytes", "err", "rsp", "sent", "tst", "txt", "url"), cols);
     assertEquals(new HashSet<>(Arrays.asList(
       Arrays.<Object>asList(1.700000000000E12, "jmeter", "true", 0.0, 1.0, 12.0, 0.0, sTst, "ping", ""),
-      Arrays.<Object>asList(1.7E12, "jmeter", "true", 0.0, 0.0, 34.0, 0.0, sTst, "ping", ""))),
+      Arrays.<Object>asList(1.700000000000E12, "jmeter", "true", 0.0, 0.0, 34.0, 0.0, sTst, "ping", ""))),
       new HashSet<>(series.getValues()));
   }
 }
