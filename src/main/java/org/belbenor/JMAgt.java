@@ -35,10 +35,10 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
   {
     pOut  = null;
     pDB   = null;
-    sDBName   = new String("jmeter");
-    sApp      = new String("txn");
-    sTst      = new String("");
-    sAgt      = new String("");
+    sDBName   = "jmeter";
+    sApp      = "txn";
+    sTst      = "";
+    sAgt      = "";
     nSeq      = 0;
   }
 
