@@ -92,7 +92,7 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
   @Override
   public void handleSampleResults(List<SampleResult> results, BackendListenerContext context)
   {
-    Iterator it = null;
+    Iterator<SampleResult> it = null;
 
     try {
       // With no connection the results are dropped.
@@ -105,7 +105,7 @@ class JMAgt extends AbstractBackendListenerClient implements Runnable
 
         while (it.hasNext()) {
 
-          SampleResult sr = (SampleResult)it.next();
+          SampleResult sr = it.next();
           // The point time is when the sample ran; a running count in its
           // nanoseconds keeps samples of one label and millisecond apart.
           // Only the label is a tag; the other values are fields.
